@@ -53,7 +53,7 @@ class BluetoothDevicesFragment : Fragment() {
         }
     }
 
-    private val mBluetoothScan by lazy { BluetoothScan(requireContext()) }
+    private val mBluetoothScan by lazy { BluetoothScan(requireActivity()) }
     private val mBluetoothAdapter: BluetoothAdapter? by lazy { BluetoothAdapter.getDefaultAdapter() }
     private val mAdapter = DevicesAdapter(object : DiffUtil.ItemCallback<BluetoothScanResult>() {
         override fun areItemsTheSame(oldItem: BluetoothScanResult, newItem: BluetoothScanResult): Boolean {

@@ -3,6 +3,7 @@ package me.majiajie.rfid.bluetooth
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import me.majiajie.abase.ui.dialog.LoadingDialogHelper
 import me.majiajie.rfid.R
 
@@ -12,11 +13,16 @@ import me.majiajie.rfid.R
 abstract class ConnectBluetoothDeviceActivity : AppCompatActivity(),
     BluetoothDevicesFragment.BluetoothDevicesCallback {
 
+    private val mToolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+
     private val mLoadingDialogHelper by lazy { LoadingDialogHelper(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.rfid_connect_bluetooth_activity)
+
+        setSupportActionBar(mToolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

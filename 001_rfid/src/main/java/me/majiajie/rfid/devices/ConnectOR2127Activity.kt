@@ -19,7 +19,7 @@ class ConnectOR2127Activity : ConnectBluetoothDeviceActivity() {
         super.onCreate(savedInstanceState)
         // LiveData replays the latest status to a new observer, so an already connected device
         // finishes this screen at once.
-        OR2127Device.getConnectStatus().observe(this, Observer {
+        OR2127Device.connectStatus.observe(this, Observer {
             when (it) {
                 ConnectStatus.SUCCESS -> {
                     hideLoading()

@@ -19,7 +19,7 @@ class ConnectOR2505Activity : ConnectBluetoothDeviceActivity() {
         super.onCreate(savedInstanceState)
         // LiveData replays the latest status to a new observer, so an already connected device
         // finishes this screen at once.
-        OR2505Device.getConnectStatus().observe(this, Observer {
+        OR2505Device.connectStatus.observe(this, Observer {
             when (it) {
                 ConnectStatus.SUCCESS -> {
                     hideLoading()

@@ -77,11 +77,11 @@ object OR2127Device : RFIDDeviceController {
         Reader.getInstance().setOnOperation(::onOperation)
     }
 
-    override fun getConnectStatus(): LiveData<ConnectStatus> = _connectStatus
+    override val connectStatus: LiveData<ConnectStatus> get() = _connectStatus
 
-    override fun getScanResult(): LiveData<List<RFIDTag>> = _scanResult
+    override val scanResult: LiveData<List<RFIDTag>> get() = _scanResult
 
-    override fun getWorkingStatus(): LiveData<Boolean> = _working
+    override val workingStatus: LiveData<Boolean> get() = _working
 
     override fun startScan() {
         Reader.getInstance().startInventory()

@@ -78,7 +78,7 @@ class OR2127SettingDialog: BottomSheetDialogFragment() {
         mBtnSave.setOnClickListener {
             OR2127Device.changeSetting(
                 power = mSeekBar.progress + 5,
-                enableBuzzer = mSwitchSound.isChecked,
+                buzzerState = mSwitchSound.isChecked,
                 inventoryArea = if (mRadioGroup.checkedRadioButtonId == R.id.radio_epc) 0 else 1
             )
             dismiss()

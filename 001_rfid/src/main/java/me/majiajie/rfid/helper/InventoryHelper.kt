@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.map
 
 import me.majiajie.rfid.bean.RFIDTag
 import me.majiajie.rfid.devices.RFIDDevice
-import me.majiajie.rfid.devices.controller
+import me.majiajie.rfid.devices.getController
 
 /**
  * 盘点助手
@@ -28,7 +28,7 @@ import me.majiajie.rfid.devices.controller
 class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime: Long = 2_000) :
     DefaultLifecycleObserver {
 
-    private val device = deviceType.controller
+    private val device = deviceType.getController()
 
     private val inventoryFlow = MutableStateFlow<List<RFIDTag>>(emptyList())
 
