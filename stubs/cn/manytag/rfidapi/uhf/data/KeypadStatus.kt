@@ -1,0 +1,13 @@
+/*
+ * Stand-in in stubs/ for the OR2505 reader's SDK (a device that can't be had here): a plain
+ * replacement that lets the library's code run, written from its callers, not the maker's code.
+ */
+package cn.manytag.rfidapi.uhf.data
+
+/**
+ * The reader's trigger key: pressed (inventory runs) or released.
+ */
+enum class KeypadStatus {
+    START,
+    STOP
+}
