@@ -95,7 +95,9 @@ class BluetoothScan(activity: FragmentActivity) : DefaultLifecycleObserver {
                         // Int, so negation cannot overflow.
                         newList.sortBy { -it.rssi } // 按信号强度降序排列
 
-                        _bluetoothDevices.postValue(newList)
+                        // Set at once (onReceive runs on the main thread), so a broadcast that follows
+                        // before a posted value lands does not build on the old list and drop a device.
+                        _bluetoothDevices.value = newList
                     }
                 }
                 BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
