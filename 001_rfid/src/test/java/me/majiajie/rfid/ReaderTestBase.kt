@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import me.majiajie.rfid.devices.OR2127Device
@@ -54,6 +55,15 @@ abstract class ReaderTestBase {
      */
     protected fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(screen, intent).also { opened += it }.setup().get()
+
+    /**
+     * A host app's activity, in the library's theme.
+     */
+    protected fun host(): ActivityController<AppCompatActivity> =
+        Robolectric.buildActivity(AppCompatActivity::class.java).also {
+            opened += it
+            it.get().setTheme(R.style.RFIDTheme)
+        }.setup()
 
     @After
     fun closeScreens() {

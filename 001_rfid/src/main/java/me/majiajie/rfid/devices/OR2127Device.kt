@@ -144,7 +144,8 @@ object OR2127Device : RFIDDeviceController {
                 tagList[it] = old.copy(number = old.number + 1)
             }
         }
-        _scanResult.postValue(tagList)
+        // Set at once, like the other replies: a posted list lets the next read build on the old one.
+        _scanResult.value = tagList
     }
 
     private fun onBuzzerState(it: Int) {

@@ -44,7 +44,7 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
      * null.
      */
     @Suppress("SpellCheckingInspection")
-    private val scanObserver = Observer<List<RFIDTag>> { list ->
+    private val scanObserver = Observer<List<RFIDTag>?> { list ->
         if (inventorying.value != false && !list.isNullOrEmpty() && inventoryData.value == null)
             inventoryFlow.value = list
     }
