@@ -144,7 +144,7 @@ class ConnectScreenTest : ReaderTestBase() {
         assertFalse(activity.isFinishing)
         assertEquals(1, rows(activity, 1).childCount)
 
-        shadowOf(activity).clickMenuItem(android.R.id.home)
+        pressUp(activity)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
     }
