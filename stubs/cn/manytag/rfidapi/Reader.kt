@@ -34,8 +34,6 @@ class Reader private constructor() {
      */
     val deviceSetting = Setting()
 
-    private var workingMode: WorkingModeType? = null
-
     private var keypadListener: ((KeypadStatus) -> Unit)? = null
     private var settingListener: ((Setting) -> Unit)? = null
     private var tagListener: ((TagInfo) -> Unit)? = null
@@ -86,7 +84,7 @@ class Reader private constructor() {
     }
 
     fun setWorkingMode(mode: WorkingModeType) {
-        workingMode = mode
+        // The stand-in has one mode, RFID, so there is nothing to switch.
     }
 
     fun startInventory() {
