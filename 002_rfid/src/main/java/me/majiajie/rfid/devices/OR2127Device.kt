@@ -103,9 +103,9 @@ object OR2127Device : RFIDDeviceController {
                 list[oldIndex] = old.copy(number = old.number + 1)
             }
 
-            // Unlike the other updates here, this one posts, so observers see the list on a later
-            // main-thread pass.
-            scanResult.postValue(list)
+            // Set at once, like the other updates here: a posted list lets the next read build on
+            // the old one.
+            scanResult.value = list
         }
     }
 
