@@ -106,8 +106,10 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
     fun continueInventory() {
         device.clearScanResult()
         inventoryNumber.value = 0
-        // Resetting to null lets scanObserver accept the next batch.
+        // Resetting to null lets scanObserver accept the next batch, and emptying the flow lets a
+        // batch equal to the last one be emitted.
         inventoryData.value = null
+        inventoryFlow.value = emptyList()
     }
 
     /**
@@ -118,5 +120,6 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
         device.clearScanResult()
         inventoryNumber.value = 0
         inventoryData.value = null
+        inventoryFlow.value = emptyList()
     }
 }

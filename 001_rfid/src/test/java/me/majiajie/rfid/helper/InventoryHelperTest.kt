@@ -51,6 +51,11 @@ class InventoryHelperTest : ReaderTestBase() {
         or2505.readTag("E3", -50f)
         after(1_000)
         assertEquals(listOf("E3"), helper.getInventoryData().value)
+        // A next batch equal to the last one is published too.
+        helper.continueInventory()
+        or2505.readTag("E3", -50f)
+        after(1_000)
+        assertEquals(listOf("E3"), helper.getInventoryData().value)
 
         // The reader's trigger key
         or2505.pressKey(KeypadStatus.STOP)
