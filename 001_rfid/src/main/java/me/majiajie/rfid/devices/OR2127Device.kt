@@ -93,7 +93,7 @@ object OR2127Device : RFIDDeviceController {
 
     override fun clearScanResult() {
         // Observers receive null, not an empty list. onInventoryTag treats null as empty.
-        _scanResult.postValue(null)
+        _scanResult.value = null
     }
 
     val deviceInfo: LiveData<OR2127Info>

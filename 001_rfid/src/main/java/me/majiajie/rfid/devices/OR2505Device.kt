@@ -102,7 +102,7 @@ object OR2505Device : RFIDDeviceController {
     
     override fun clearScanResult() {
         // Null is treated as an empty list by onTagInventory.
-        mutableScanResult.postValue(null)
+        mutableScanResult.value = null
     }
     
     

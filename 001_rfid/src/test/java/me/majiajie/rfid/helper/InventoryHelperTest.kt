@@ -56,6 +56,11 @@ class InventoryHelperTest : ReaderTestBase() {
         or2505.readTag("E3", -50f)
         after(1_000)
         assertEquals(listOf("E3"), helper.getInventoryData().value)
+        // A read still on its way when the inventory continues does not bring back the last batch.
+        or2505.readTag("E4", -50f)
+        helper.continueInventory()
+        after(1_000)
+        assertEquals(listOf("E4"), helper.getInventoryData().value)
 
         // The reader's trigger key
         or2505.pressKey(KeypadStatus.STOP)

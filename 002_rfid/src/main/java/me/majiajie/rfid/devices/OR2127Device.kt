@@ -154,7 +154,7 @@ object OR2127Device : RFIDDeviceController {
     }
 
     override fun clearScanResult() {
-        scanResult.postValue(null)
+        scanResult.value = null
     }
 
     /**

@@ -115,7 +115,7 @@ object OR2505Device : RFIDDeviceController {
     }
 
     override fun clearScanResult() {
-        scanResult.postValue(null)
+        scanResult.value = null
     }
 
     /**
