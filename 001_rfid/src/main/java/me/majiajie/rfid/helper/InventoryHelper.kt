@@ -49,6 +49,8 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
             inventoryFlow.value = list
     }
 
+    private val statusObserver = Observer<Boolean> { inventorying.value = it }
+
     init {
         lifecycle.addObserver(this)
         lifecycle.coroutineScope.launch {
@@ -73,7 +75,7 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
     override fun onCreate(owner: LifecycleOwner) {
         super.onCreate(owner)
         device.scanResult.observeForever(scanObserver)
-        device.workingStatus.observeForever { inventorying.value = it }
+        device.workingStatus.observeForever(statusObserver)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -83,6 +85,7 @@ class InventoryHelper(deviceType: RFIDDevice, lifecycle: Lifecycle, intervalTime
 
     fun destroy() {
         device.scanResult.removeObserver(scanObserver)
+        device.workingStatus.removeObserver(statusObserver)
         device.stopScan()
         device.clearScanResult()
     }
