@@ -47,7 +47,7 @@ abstract class ConnectBluetoothDeviceActivity : AppCompatActivity(), BluetoothDe
     }
 
     fun showLoading(msg: String) {
-        mLoadingDialogHelper.showLoading("连接中...")
+        mLoadingDialogHelper.showLoading(msg)
     }
 
     fun hideLoading() {
