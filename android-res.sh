@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
-MAIN=$PWD/001_rfid/src/main
+MAIN=$PWD/rfid/src/main
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
 for aar in "$T"/aar/*.aar "$T"/test-aar/*.aar; do
