@@ -5,9 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothDevice
 import me.majiajie.rfid.bean.ConnectStatus
 import me.majiajie.rfid.devices.OR2127Device
-import me.majiajie.rfid.devices.OR2127Info
 import me.majiajie.rfid.devices.OR2505Device
-import me.majiajie.rfid.devices.OR2505Setting
 import me.majiajie.rfid.devices.RFIDDevice
 
 /**
@@ -23,7 +21,7 @@ object RFID {
         // Both observers stay registered for the whole process. Each copies values only while the
         // recorded device is that reader type, so updates from the other reader are ignored, and
         // all updates are dropped while no device is recorded.
-        OR2127Device.deviceInfo.observeForever { it: OR2127Info ->
+        OR2127Device.deviceInfo.observeForever {
             if (deviceInfo?.type == RFIDDevice.OR2127 ) {
                 deviceInfo?.version = it.version
                 deviceInfo?.power = it.power
@@ -31,7 +29,7 @@ object RFID {
             }
         }
 
-        OR2505Device.settingInfo.observeForever { it: OR2505Setting ->
+        OR2505Device.settingInfo.observeForever {
             if (deviceInfo?.type == RFIDDevice.OR2505 ) {
                 // The OR2505 setting may carry no version, so a placeholder is shown instead.
                 deviceInfo?.version = it.version ?: "Unknow"
