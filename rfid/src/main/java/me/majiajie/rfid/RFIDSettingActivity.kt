@@ -69,8 +69,8 @@ class RFIDSettingActivity : AppCompatActivity() {
 
         // The listeners are attached after the initial values are set, so filling the screen sends
         // no command to the reader.
-        mSwitchAudio.setOnCheckedChangeListener { compoundButton, b ->
-            RFID.enableBuzzer(b)
+        mSwitchAudio.setOnCheckedChangeListener { _, isChecked ->
+            RFID.enableBuzzer(isChecked)
         }
 
         mSeekBarGl.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
@@ -80,13 +80,13 @@ class RFIDSettingActivity : AppCompatActivity() {
                 mTvGl.text = (progress + 5).toString() + "dBm"
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 // This uses the same +5 offset. For example, progress 15 sends 20 dBm. A null seek
                 // bar sends 5 dBm.
-                RFID.changePower((p0?.progress ?: 0) + 5)
+                RFID.changePower((seekBar?.progress ?: 0) + 5)
             }
         })
 
