@@ -148,26 +148,22 @@ object OR2127Device : RFIDDeviceController {
         _scanResult.value = tagList
     }
 
-    private fun onBuzzerState(it: Int) {
-        val enableBuzzer = it == 1
+    private fun onBuzzerState(state: Int) {
+        val enableBuzzer = state == 1
         // The first reply starts from the defaults.
-        val info = _deviceInfo.value?.copy(enableBuzzer = enableBuzzer) ?: OR2127Info(enableBuzzer = enableBuzzer)
-        _deviceInfo.value = info
+        _deviceInfo.value = _deviceInfo.value?.copy(enableBuzzer = enableBuzzer) ?: OR2127Info(enableBuzzer = enableBuzzer)
     }
 
-    private fun onPower(it: Int) {
-        val info = _deviceInfo.value?.copy(power = it) ?: OR2127Info(power = it)
-        _deviceInfo.value = info
+    private fun onPower(power: Int) {
+        _deviceInfo.value = _deviceInfo.value?.copy(power = power) ?: OR2127Info(power = power)
     }
 
-    private fun onInventoryArea(it: Int) {
-        val info = _deviceInfo.value?.copy(inventoryArea = it) ?: OR2127Info(inventoryArea = it)
-        _deviceInfo.value = info
+    private fun onInventoryArea(inventoryArea: Int) {
+        _deviceInfo.value = _deviceInfo.value?.copy(inventoryArea = inventoryArea) ?: OR2127Info(inventoryArea = inventoryArea)
     }
 
-    private fun onDeviceVersions(it: String) {
-        val info = _deviceInfo.value?.copy(version = it) ?: OR2127Info(version = it)
-        _deviceInfo.value = info
+    private fun onDeviceVersions(version: String) {
+        _deviceInfo.value = _deviceInfo.value?.copy(version = version) ?: OR2127Info(version = version)
     }
 
     private fun onOperation(operationType: Int, status: Int) {

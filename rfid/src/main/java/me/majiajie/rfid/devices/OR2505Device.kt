@@ -149,8 +149,8 @@ object OR2505Device : RFIDDeviceController {
         mutableWorking.value = status == KeypadStatus.START
     }
     
-    private fun onSetting(it: Setting) {
-        mutableSetting.value = OR2505Setting(it)
+    private fun onSetting(setting: Setting) {
+        mutableSetting.value = OR2505Setting(setting)
     }
     
     private fun onTagInventory(tag: TagInfo) {
