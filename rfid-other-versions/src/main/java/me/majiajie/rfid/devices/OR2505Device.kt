@@ -64,7 +64,7 @@ object OR2505Device : RFIDDeviceController {
                 list[oldIndex] = old.copy(number = old.number + 1)
             }
 
-            // Set directly, unlike the posted update on OR2127.
+            // Set directly, like the update on OR2127.
             scanResult.value = list
         }
     }

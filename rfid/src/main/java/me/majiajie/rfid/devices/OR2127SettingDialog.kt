@@ -25,8 +25,8 @@ class OR2127SettingDialog: BottomSheetDialogFragment() {
             mTvVersion.text = it.version
             mSwitchSound.isChecked = it.enableBuzzer
             mTvGl.text = "${it.power}dBm"
-            // The seek bar is offset by 5 dBm. For example, 30 dBm maps to progress 25. Lines 63
-            // and 76 must use the same offset.
+            // The seek bar is offset by 5 dBm. For example, 30 dBm maps to progress 25. The label
+            // and the save button below must use the same offset.
             mSeekBar.progress = it.power - 5
             mRadioGroup.check(
                 if (it.inventoryArea == 0) {
