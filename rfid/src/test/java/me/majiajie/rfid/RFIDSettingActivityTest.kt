@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 5: the settings screen that a connection opens.
+ * The settings screen that a connection opens.
  */
 class RFIDSettingActivityTest : ReaderTestBase() {
 

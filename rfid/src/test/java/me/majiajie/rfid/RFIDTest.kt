@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 1 and 6: RFID.init and the facade that host code calls.
+ * RFID.init and the facade that host code calls.
  */
 class RFIDTest : ReaderTestBase() {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 3 and 4: the connect screen finds readers and connects the one tapped.
+ * The connect screen finds readers and connects the one tapped.
  */
 class ConnectScreenTest : ReaderTestBase() {
 

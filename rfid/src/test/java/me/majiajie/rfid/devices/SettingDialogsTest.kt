@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Jobs 8 and 9: the two readers' settings sheets.
+ * The two readers' settings sheets.
  */
 class SettingDialogsTest : ReaderTestBase() {
 

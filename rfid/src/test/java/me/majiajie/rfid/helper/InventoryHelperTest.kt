@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * Job 7: InventoryHelper in a host activity, with each reader.
+ * InventoryHelper in a host activity, with each reader.
  */
 class InventoryHelperTest : ReaderTestBase() {
 

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 2: picking the reader's model and opening its connect screen.
+ * Picking the reader's model and opening its connect screen.
  */
 class SelectRFIDDeviceToConnectDialogTest : ReaderTestBase() {
 
